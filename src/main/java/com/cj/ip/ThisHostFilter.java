@@ -42,10 +42,10 @@ public class ThisHostFilter implements Filter {
 	private static final String EXCLUDE="exclude";// the regexp which defines the exclude request patters
 	private FilterConfig config;// the config which allows us to retrieve the parameters
     /**
-     * Static, so it is shared by every instance of the filter: once any instance runs init or
-     * setFilterConfig, setFilterConfig on any instance does nothing.
+     * Belongs to each instance of the filter: once this instance runs init or
+     * setFilterConfig, setFilterConfig on this instance does nothing.
      */
-    private static boolean no_init=true;// the flag of service initializing
+    private boolean no_init=true;// the flag of service initializing
     private String excluded;// the regexp of the excluded patterns
     private Pattern pExcluded;// the precompiled variant
     
@@ -76,7 +76,7 @@ public class ThisHostFilter implements Filter {
 			if((excluded=config.getInitParameter(EXCLUDE))!=null){
 				pExcluded=Pattern.compile(excluded);
 			}
-			System.out.println("Route filter "+CPR+" "+VERSION);
+			System.out.println("ThisHost filter "+CPR+" "+VERSION);
 		}
 	}
 	public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, ServletException{
@@ -84,9 +84,6 @@ public class ThisHostFilter implements Filter {
 		// The cast assumes an HTTP request, since the URI is only available there.
 		if(excluded(((HttpServletRequest)request).getRequestURI())/*excluded?*/){
 			// yes, making no IP checks
-			chain.doFilter(request,response);
-		}else if(remoteAddr==null){
-			// With no remote address there is nothing to compare, so the request passes unchecked.
 			chain.doFilter(request,response);
 		}else{
 			// obtaining the parameter list from initParameters
