@@ -13,7 +13,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 /**
-This is a WebComponent filter, which can be used to limit the client Internet addresses.
+This is a servlet filter, which can be used to limit the client Internet addresses.
 Requests from addresses which are neither listed in the <tt>host</tt> parameter nor 127.0.0.1
 are answered with 403; request URIs matching the <tt>exclude</tt> regexp are not checked.
 The definitions of <tt>filter</tt> and <tt>filter-mapping</tt> elements in web.xml are the next:
