@@ -28,7 +28,7 @@ public class ThisHostFilterTest {
 		filter.doFilter(request, response, chain);
 		boolean passed = mockingDetails(chain).getInvocations().size() == 1;
 		if (!passed) {
-			verify(response).sendError(403, "The usage is disabled");
+			verify(response).sendError(HttpServletResponse.SC_FORBIDDEN, "The usage is disabled");
 		}
 		return passed;
 	}
